@@ -1,0 +1,28 @@
+package dtt.twinview;
+
+import android.graphics.Canvas;
+
+public class MAPObj extends GaugeObj {
+ 
+	public MAPObj(Supervisor supervisor) {
+		super(supervisor);
+        
+		mId = 32;
+		mColorId = R.id.mapcolorbut_obj;
+		
+		mLabels = new String[2];
+		mLabels[0] = "MAP";
+		mLabels[1] = "MAP";
+    }
+
+    @Override
+    public void Draw(Canvas lockedCanvas, float value) {
+        if(!mShow) return;
+
+        // Unit setting 1 keeps the raw pressure; every other setting converts it first.
+        if (mSupervisor.dConfig.mUnits != 0x1)
+        	value = mSupervisor.dConfig.ConvertPressure(value);
+        
+        super.Draw(lockedCanvas, value);
+    }
+}
