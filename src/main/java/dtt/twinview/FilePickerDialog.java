@@ -46,6 +46,8 @@ public class FilePickerDialog extends Dialog implements
 	File mSelectedFile;
 	public int mOrient = -1;
 	int gVersionNum = 1;
+	/** Parses the recorded tuples; the export has no supervisor to decode into. */
+	Decoder mDecoder = new Decoder(null);
 	/**
 	 * Directories always pass so the user can navigate into them. A null or empty extension list
 	 * accepts every file, and matching is case-sensitive.
@@ -300,9 +302,9 @@ public class FilePickerDialog extends Dialog implements
 	int ProcessRecords(ByteBuffer bytebuffer, DataOutputStream dos, boolean process)
 	{
 		int nRecords = 0;
-		// One DiagData is reused for all records, so a value missing from a record keeps the value
-		// from the previous record.
-		DiagData diagData = new DiagData();
+		// One DiagnosticData is reused for all records, so a value missing from a record keeps the
+		// value from the previous record.
+		DiagnosticData diagData = new DiagnosticData();
 		byte[] dataBuf = new byte[64];
 		// The buffer starts with a 4-byte size, followed by back-to-back records.
 		bytebuffer.getInt();	// SKip over data buffer size
@@ -337,7 +339,7 @@ public class FilePickerDialog extends Dialog implements
 				long timeStamp = bytebuffer.getLong();
 				if(process)
 				{
-					ParseTCFITuple(diagData, dataBuf, len);
+					mDecoder.ParseTCFITuple(diagData, dataBuf, len);
 					WriteTCFIRecord(timeStamp, diagData, dos);
 				}
 				nRecords++;
@@ -429,7 +431,7 @@ public class FilePickerDialog extends Dialog implements
 			ProcessRecords(bytebuffer, dos, true);
 			// The firmware ID is set while parsing records, so it can only be written after the
 			// second pass.
-			output = String.format("\"Firmware ID\",\"%s\"", mFirmwareID == null ? "None" : mFirmwareID);
+			output = String.format("\"Firmware ID\",\"%s\"", mDecoder.mFirmwareID == null ? "None" : mDecoder.mFirmwareID);
 			try {
 				dos.writeChars(output);
 			} catch (IOException e) {
@@ -447,191 +449,7 @@ public class FilePickerDialog extends Dialog implements
  		}
 		return result;
 	}
-	String mFirmwareID = null;
-	/**
-	 * Each record is a sequence of one id byte followed by one or two value bytes. An unknown id
-	 * consumes only its own byte.
-	 */
-	void ParseTCFITuple(DiagData diagData, byte[] dataBuf, int len)
-	{
-		int byte0;
-		int byte1;
-		// This local starts at 1 for every record. A 0x10 tuple therefore only affects the scaling
-		// of later tuples in the same record.
-		int gVersionNum = 1;
-		for(int ct = 0; ct < len; )
-		{
-			switch(dataBuf[ct++])
-			{
-				case 0x26: /* battery voltage */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					// Each count is 18/255 volt, so 180 gives about 12.7 V.
-					diagData.battery_voltage = byte0 * .07058824f;
-					break;
-				case 0x21: /* MAP */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					float BaroPressure = 0;
-					if(gVersionNum == 0)
-					{
-						BaroPressure = (5.0f * byte0 / 255.0f + 0.004f) / 0.137f;
-						if(BaroPressure > 31.0f)
-						{
-							BaroPressure = 31.0f;
-						}
-					}
-					else
-					{
-						// For example, 128 gives (2.51 + 0.872) / 0.19, about 17.8, which is
-						// capped at 30.9.
-						BaroPressure = (5.0f * byte0 / 255.0f + 0.872f) / 0.19f;
-						if(BaroPressure > 30.9f)
-						{
-							BaroPressure = 30.9f;
-						}
-					}
-					diagData.map = BaroPressure;
-					break;
-				case 0x28: /* speed */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					diagData.speed = byte0;
-					break;
-				case 0x22: /* tps */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					diagData.tps = byte0;
-					break;
-				case 0x23: /* intake air temp */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					// Temperatures are stored offset by 16, so 100 gives 84.
-					diagData.intakeTemp = byte0 - 16;
-					break;
-				case 0x24: /* engine temp */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					diagData.engineTemp = byte0 - 16;
-					break;
-				case 0x32: /* pressure*/
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					// A value of 128 gives 29.92.
-					diagData.pressure = byte0 / 128.0f * 29.92f;
-					break;
-				case 0x25: /* front O2 */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					// A zero is replaced by 1 to avoid dividing by zero. A value of 128 gives
-					// 14.7.
-					if(byte0 == 0)
-					{
-						byte0 = 1;
-					}
-					diagData.wegoFront = 14.7f / byte0 * 128.0f;
-					byte1 = dataBuf[ct++];
-					byte1 = (byte1 < 0)? byte1 + 256 : byte1;
-					if(byte1 == 0)
-					{
-						byte1 = 1;
-					}
-					diagData.afr = 14.7f / byte1 * 128.0f;
-					break;
-				case 0x39: /* rear O2 */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					if(byte0 == 0)
-					{
-						byte0 = 1;
-					}
-					diagData.wegoRear = 14.7f / byte0 * 128.0f;
-					byte1 = dataBuf[ct++];
-					byte1 = (byte1 < 0)? byte1 + 256 : byte1;
-					// A value of 128 gives 100.
-					diagData.afrBLMRear = byte1 * 100.0f / 128.0f;;
-					break;
-				case 0x2E: /* front BLM */
-					byte1 = dataBuf[ct++];
-					byte1 = (byte1 < 0)? byte1 + 256 : byte1;
-					diagData.afrBLMFront = byte1 * 100.0f / 128.0f;;
-					break;
-				case 0x3D: /* tgs */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					diagData.tgs = byte0;
-					break;
-				case 0x2D: /* stepper position */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					diagData.intakeSteps = byte0;
-					break;
-				case 0x27: /* rpms */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					if(gVersionNum == 3)
-					{
-						diagData.rpms = (int) (byte0 * 40.0f);
-					}
-					else
-					{
-						// A value of 32 gives 1000 here, or 1280 under version 3.
-						diagData.rpms = (int) (byte0 * 31.25f);
-					}
-					break;
-				case 0x29: /* front injector pulse width */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					byte1 = dataBuf[ct++];
-					byte1 = (byte1 < 0)? byte1 + 256 : byte1;
-					// The two bytes are little-endian, low byte first. For example, F4 01 is 500,
-					// which gives 2.0.
-					diagData.frontInjPW = (float) ((byte1 * 256 + byte0) * 0.004f);
-					break;
-				case 0x2A: /* rear injector pulse width */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					byte1 = dataBuf[ct++];
-					byte1 = (byte1 < 0)? byte1 + 256 : byte1;
-					diagData.rearInjPW = (float) ((byte1 * 256 + byte0) * 0.004f);
-					break;
-				case 0x2B: /* Adv */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					diagData.frontAdvance = byte0 * 0.176f;
-					diagData.rearAdvance = diagData.frontAdvance;
-					break;
-				case 0x2F: /* status */
-					byte0 = dataBuf[ct++];
-					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					byte1 = dataBuf[ct++];
-					byte1 = (byte1 < 0)? byte1 + 256 : byte1;
-					// The value is little-endian, and the status and diag columns split it back
-					// into its two bytes.
-					diagData.status = byte1 * 256 + byte0;
-					break;
-				case 0x10:
-					// The whole record is the firmware ID text. Setting ct to len ends the loop.
-					byte0 = len;
-					mFirmwareID = new String(dataBuf,0,len);
-					if(mFirmwareID.indexOf("TCFI III Sportster") != -1)
-					{
-						gVersionNum = 0;
-					}
-					else if(mFirmwareID.indexOf("TCFI Gen 4 Sportster") != -1)
-					{
-						gVersionNum = 0;
-					}
-					else if(mFirmwareID.indexOf("VRFI Gen 3") != -1)
-					{
-						gVersionNum = 3;
-					}
-					ct = byte0;
-					break;
-			}
-		}
-	}
-	void WriteTCFIRecord(long timeStamp, DiagData diagData, DataOutputStream dos)
+	void WriteTCFIRecord(long timeStamp, DiagnosticData diagData, DataOutputStream dos)
 	{
 		int fuelCellNumber = 0;
 		int reserved = 0;

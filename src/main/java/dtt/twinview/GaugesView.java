@@ -50,9 +50,10 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
     /* Callback invoked when the user touches the screen in this view. */
     @Override
     public boolean onTouchEvent(MotionEvent msg) {
-        // Only the press is forwarded. Returning true keeps the rest of the gesture coming here,
-        // where it is ignored.
+        // A press may change the skin and a move drags the fuel level. Returning true keeps the
+        // rest of the gesture coming here.
         if( msg.getAction() == MotionEvent.ACTION_DOWN ) thread.doTouch(msg);
+        else if( msg.getAction() == MotionEvent.ACTION_MOVE ) thread.doDrag(msg);
 
         return true;
     }
@@ -77,10 +78,12 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
     /**
-     * Store the Supervisor that will be made use of by various methods.
+     * Store the Supervisor that will be made use of by various methods, and its demo playback,
+     * which surfaceCreated starts.
      */
     public void setSupervisor(Supervisor supervisor) {
         mSupervisor = supervisor;
+        pthread = supervisor.mPlaybackThread;
     }
 
     /**

@@ -481,6 +481,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		// view's thread.
 		mSupervisor = new Supervisor(this, skinDir);
 		mGaugesView.setSupervisor(mSupervisor);
+		mTts = new TextToSpeech(this, this);
 
 		// show title with application version included
 		String strVersionName = null;

@@ -132,6 +132,9 @@ View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener{
 					// session; DialogToConfig never sets needUpdate.
 					if (needUpdate) mSupervisor.LoadNextSkin(0);	
 					SysConfigDialog.this.dismiss();
+					// Sent after the dismiss, which lets messages through again, so that
+					// MainActivity keeps the screen on or lets it sleep for the logging settings.
+					mHandler.sendEmptyMessage(ClientThread.LOGGING_ONLY);
 					}
 				} );		
 
@@ -143,6 +146,7 @@ View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener{
 		((RadioButton) findViewById( R.id.radio24hour_obj )).setOnClickListener( (android.view.View.OnClickListener) this );
 		((EditText) findViewById( R.id.btaddress_obj )).setOnKeyListener( (android.view.View.OnKeyListener) this );
 		((CheckBox) findViewById( R.id.log_data_obj )).setOnClickListener( (android.view.View.OnClickListener) this);
+		((CheckBox) findViewById( R.id.log_data_only_obj )).setOnClickListener( (android.view.View.OnClickListener) this);
 				
 		
 		// The watcher is attached before ConfigToDialog, so filling the field with a stored
@@ -261,6 +265,7 @@ View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener{
 		((EditText) findViewById( R.id.devbtaddress_obj )).setEnabled( false );
 				
 		((CheckBox) findViewById( R.id.log_data_obj )).setChecked( sysConfig.mLogData);
+		((CheckBox) findViewById( R.id.log_data_only_obj )).setChecked( sysConfig.mLogDataOnly);
 					
 	}
 	
@@ -345,12 +350,18 @@ View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener{
 		    	}
 		    	((CheckBox) findViewById( R.id.log_data_obj )).setChecked( sysConfig.mLogData);
 		    	break;		    		    	
+		    case R.id.log_data_only_obj:
+		    	// Log-only holds only while logging is on, as LoadConfiguration keeps it.
+		    	sysConfig.mLogDataOnly = sysConfig.mLogData && ((CheckBox) findViewById( R.id.log_data_only_obj )).isChecked();
+		    	((CheckBox) findViewById( R.id.log_data_only_obj )).setChecked( sysConfig.mLogDataOnly);
+		    	break;
 		}						
     }
 
 	
 	private void UpdateLicenseColor()
 	{
+		((EditText) findViewById( R.id.btaddress_obj )).setBackgroundColor( mSupervisor.mDemoMode ? InvalidColor : ValidColor );
 	}
 	
 	/**
