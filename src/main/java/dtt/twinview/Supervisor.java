@@ -94,9 +94,6 @@ public class Supervisor {
 	WEGOObj mRearWEGO;
 	Vector<GaugeObj> mGauges = new Vector<GaugeObj>();
 
-	int mGearNumber = 0;	// 0 is neutral
-	float mInstantEconomy = 0;	// km per litre
-
 	private String mSkinDir;
 	private int mSkinWidth = 480;
 	private int mSkinHeight = 800;
@@ -321,7 +318,7 @@ public class Supervisor {
 		// Each injector opens once every two revolutions.
 		float litresPerHour = (diagData.frontInjPW + diagData.rearInjPW) * (hotel.rpms / 2.0f) * 60.0f
 				* LITRES_PER_INJECTOR_MS * sConfig.mFuelCalibration;
-		mInstantEconomy = (litresPerHour > 0) ? hotel.speed / litresPerHour : 0;
+		float instantEconomy = (litresPerHour > 0) ? hotel.speed / litresPerHour : 0;	// km per litre
 		boolean demoPlaying = (mPlaybackThread != null) && mPlaybackThread.isAlive() && !mPlaybackThread.mDone;
 		if (mConnected || demoPlaying) {
 			hotel.odometer += hotel.speed * hours * sConfig.mSpeedCalibration;
@@ -329,15 +326,14 @@ public class Supervisor {
 		}
 		for (int i = 0; i < hotel.tell_tale.length; i++)
 			hotel.tell_tale[i] = (diagData.status & (1 << i)) != 0;
-		if (gConfig.mComputeGear)
-			mGearNumber = ComputeGear();
+		int gear = gConfig.mComputeGear ? ComputeGear() : 0;	// 0 is neutral
 
 		mFuelGauge.Draw(c, hotel.fuel_consumption);
 		mAnalogFuelGauge.Draw(c, hotel.fuel_consumption);
-		mGear.Draw(c, mGearNumber);
+		mGear.Draw(c, gear);
 		mFuelDTE.Draw(c, hotel.fuel_consumption);
 		mFuelLeft.Draw(c, hotel.fuel_consumption);
-		mFuelInstant.Draw(c, mInstantEconomy);
+		mFuelInstant.Draw(c, instantEconomy);
 		mFuelEconomy.Draw(c, hotel.fuel_consumption_average);
 		mOdometer.Draw(c, hotel.odometer);
 		mIAT.Draw(c, diagData.intakeTemp);
