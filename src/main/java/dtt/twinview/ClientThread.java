@@ -35,8 +35,8 @@ public class ClientThread extends Thread
 	byte[]						vlFreqBuf				= null;
 	Supervisor					mSupervisor				= null;
 	Diagnostics					mDiagnostics			= null;
-	boolean						done					= false;
-	boolean						mIsOk					= false;
+	volatile boolean			done					= false;
+	volatile boolean			mIsOk					= false;
 	boolean						mWasEnabled				= true;
 	int							gVersionNum;
 	int							mTotalReceived			= 0;
@@ -88,8 +88,8 @@ public class ClientThread extends Thread
 		long					timerExpired;
 		final static int		ReadTimeout	= 2000;
 		final static int		MaxTimeoutErrs	= 5;
-		boolean					done		= false;
-		boolean					paused		= true;
+		volatile boolean		done		= false;
+		volatile boolean		paused		= true;
 		int						mTimeoutErrs = 0;
 		
 		public void threadPause()
@@ -233,27 +233,28 @@ public class ClientThread extends Thread
 				while (true)
 				{
 					// read() returns 0..255, or -1 at end of stream, so eos only matches if it is
-					// 0..127. At end of stream, -1 is stored as 0xFF and reading continues until
-					// the buffer overflows.
+					// 0..127. The end of the stream fails the read.
 					if ((value = inStream.read()) == eos)
 					{
 						mTotalReceived++;
 						break;
 					}
+					if (value == -1)
+						throw new IOException("End of stream");
 					inputBuffer[nRead++] = (byte)value;
 				}
 			}
 			catch (IndexOutOfBoundsException e1)
 			{
-				// On overflow or a read failure, the result is INBUF_SIZE-1 (127). Callers see 127
-				// bytes, and the eos written at index 127 lies outside that length.
+				// On overflow the result is INBUF_SIZE-1 (127). Callers see 127 bytes, and the eos
+				// written at index 127 lies outside that length.
 				nRead = INBUF_SIZE-1;
 				inputBuffer[nRead] = ( byte ) eos;
 			}
 			catch( IOException ex )
 			{
-				nRead = INBUF_SIZE-1;
-				inputBuffer[nRead] = ( byte ) eos;
+				// a failed read returns 0, which callers report as no ID received
+				nRead = 0;
 			}
 		}
 		
@@ -849,6 +850,8 @@ public class ClientThread extends Thread
 	public void run()
 	{
 		StartAcquisition();
+		// A stop during a connection attempt leaves the new socket open; it is closed here.
+		StopBluetooth();
 		// Acquisition has ended, so the connection is marked down and the watchdog thread stops.
 		mSupervisor.mConnected = false;
 		timeoutThread.threadQuit();

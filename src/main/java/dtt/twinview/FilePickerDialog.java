@@ -25,6 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -138,6 +139,7 @@ public class FilePickerDialog extends Dialog implements
 	                {
 	                	// if its a directory, don't show size, but also show that its a directory
 	                    textView.setText(object.getName());
+	                    sizeView.setText("");
 	                    imageView.setImageResource(R.drawable.folder);
 	                }
 	        return row;
@@ -231,7 +233,8 @@ public class FilePickerDialog extends Dialog implements
 				}
 				break;
 			case R.id.delete_obj:
-				if((mSelectedFile != null) && mSelectedFile.exists())
+				// Only a file: a folder tapped is the one being browsed
+				if((mSelectedFile != null) && mSelectedFile.isFile())
 				{
 					mSelectedFile.delete();
 					refreshFilesList();
@@ -306,44 +309,52 @@ public class FilePickerDialog extends Dialog implements
 		// value from the previous record.
 		DiagnosticData diagData = new DiagnosticData();
 		byte[] dataBuf = new byte[64];
-		// The buffer starts with a 4-byte size, followed by back-to-back records.
-		bytebuffer.getInt();	// SKip over data buffer size
-		while(bytebuffer.remaining() > 0)
+		try
 		{
-			int plen = bytebuffer.get();
-			// get() returns a signed byte, so adding 256 maps it to 0..255.
-			if(plen < 0) plen += 256;
-			int tag = -1;
-			int len;
-			if((plen & TaggedIndicator) == TaggedIndicator)
+			// The buffer starts with a 4-byte size, followed by back-to-back records.
+			bytebuffer.getInt();	// SKip over data buffer size
+			while(bytebuffer.remaining() > 0)
 			{
-				len = (plen & TaggedLength);
-				tag = (plen & TagValue) >> 4;
-			}
-			else
-			{
-				len = plen;
-			}
-			// The payload is always consumed, even for skipped records, so the position stays on
-			// the next record's length byte.
-			bytebuffer.get(dataBuf, 0, len);
-			// Only plain data records are followed by an 8-byte timestamp. Tagged records and
-			// 56-byte records have none, so no timestamp is read for them.
-			if((tag >= 0) || (len == 56))
-			{
-				// Ignore tagged packets as yet
-				// or appended header/status record
-			}
-			else
-			{
-				long timeStamp = bytebuffer.getLong();
-				if(process)
+				int plen = bytebuffer.get();
+				// get() returns a signed byte, so adding 256 maps it to 0..255.
+				if(plen < 0) plen += 256;
+				int tag = -1;
+				int len;
+				if((plen & TaggedIndicator) == TaggedIndicator)
 				{
-					mDecoder.ParseTCFITuple(diagData, dataBuf, len);
-					WriteTCFIRecord(timeStamp, diagData, dos);
+					len = (plen & TaggedLength);
+					tag = (plen & TagValue) >> 4;
 				}
-				nRecords++;
+				else
+				{
+					len = plen;
+				}
+				// The payload is always consumed, even for skipped records, so the position stays on
+				// the next record's length byte.
+				bytebuffer.get(dataBuf, 0, len);
+				// Only plain data records are followed by an 8-byte timestamp. Tagged records and
+				// 56-byte records have none, so no timestamp is read for them.
+				if((tag >= 0) || (len == 56))
+				{
+					// Ignore tagged packets as yet
+					// or appended header/status record
+				}
+				else
+				{
+					long timeStamp = bytebuffer.getLong();
+					if(process)
+					{
+						mDecoder.ParseTCFITuple(diagData, dataBuf, len);
+						WriteTCFIRecord(timeStamp, diagData, dos);
+					}
+					nRecords++;
+				}
 			}
+		}
+		catch(BufferUnderflowException e)
+		{
+			// A file cut short, as when logging ended without the log being closed, ends at its
+			// last whole record.
 		}
 		return nRecords;
 	}
@@ -420,7 +431,7 @@ public class FilePickerDialog extends Dialog implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			output = String.format("\"Elapsed Time\",\"RPM\",\"VSS\",\"AFR Command\",\"Front AFR\",\"Rear AFR\",\"Front BLM\",\"Rear BLM\",\"BLM Cell Number\",\"MAP\",\"TPS\",\"IAT\",\"ET\",\"Bat Volts\",\"Front Inj PW\",\"Rear Inj PW\",\"Front Adv\",\"Rear Adv,IAC\",\"Status Flags\",\"Diag Code\",\"Reserved\",\"Nominal IAC\",\"Baro\"\n");
+			output = String.format("\"Elapsed Time\",\"RPM\",\"VSS\",\"AFR Command\",\"Front AFR\",\"Rear AFR\",\"Front BLM\",\"Rear BLM\",\"BLM Cell Number\",\"MAP\",\"TPS\",\"IAT\",\"ET\",\"Bat Volts\",\"Front Inj PW\",\"Rear Inj PW\",\"Front Adv\",\"Rear Adv\",\"IAC\",\"Status Flags\",\"Diag Code\",\"Reserved\",\"Nominal IAC\",\"Baro\"\n");
 			try {
 				dos.writeChars(output);
 			} catch (IOException e) {

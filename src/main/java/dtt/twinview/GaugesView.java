@@ -97,8 +97,9 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
      */
     public void surfaceCreated(SurfaceHolder holder) {
     	if( pthread != null ){
-    		// A thread that has terminated cannot be started again, so it is dropped instead.
-    		if( pthread.getState() != Thread.State.TERMINATED ){
+    		// A thread that has been started, ended or still ending after threadStop, cannot be
+    		// started again, so it is dropped instead.
+    		if( pthread.getState() == Thread.State.NEW ){
                 pthread.threadStart();
            		pthread.start();    			
     		}
@@ -155,8 +156,8 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
 
         /** Handle to the application context. */
         private Context mContext;
-        private boolean mRun = false;
-        private boolean paused = false;
+        private volatile boolean mRun = false;
+        private volatile boolean paused = false;
 		
 		public GaugesThread(Context context) {
 			mContext = context;
@@ -236,6 +237,7 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
         	// 50/12 = 4, 4*12+4 = 52, and 52/120 gives 0.433 of capacity.
         	y0 /= 12;
         	y0 = y0*12 + 4;
+        	if( y0 > h ) y0 = h; // the top step would pass the full tank
         	float scalar = (float)y0/(float)h;
         	mSupervisor.sConfig.mFuelLevel = (scalar*mSupervisor.sConfig.mFuelCapacity) + consumption;
         }

@@ -19,6 +19,7 @@ public class GearObj extends GaugeObj {
 	
 		mText = (gear != 0) ? mF.format(gear) : "N";
 		if( gear == 0 ) mPaint.setColor(Color.GREEN);
+		else mPaint.setColor(mDefaultColor);
 		
 		int    labelWidth = (int)(mPaint.measureText(mText) + .5f);
 		if( gear != 0 && mUseLCD ) super.drawLCD(c, mText, mPoint.x+((mRect.width()-labelWidth)/2), mPoint.y);

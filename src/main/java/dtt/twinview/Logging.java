@@ -55,7 +55,7 @@ public class Logging {
     	
     	if(!mEnabled)
     	{
-	    	SimpleDateFormat formatter = new SimpleDateFormat ("MM-dd-yy'T'hh_mm_ss");
+	    	SimpleDateFormat formatter = new SimpleDateFormat ("MM-dd-yy'T'HH_mm_ss");
 	    	Date now = new Date();
 	    	String dateString = formatter.format(now);
 

@@ -281,11 +281,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	 * Bluetooth support
 	 */
 	private void BluetoothResume() {
-		// A Thread can be started only once. A finished client is replaced by a new one, and the
-		// Supervisor is given the new one.
+		// A Thread can be started only once. A client started before, finished or still ending
+		// after BluetoothPause, is replaced by a new one, and the Supervisor is given the new one.
 		if (btThread == null)
 			return;
-		if (btThread.getState() == Thread.State.TERMINATED) {
+		if (btThread.getState() != Thread.State.NEW) {
 			btThread = new ClientThread(mHandler, mSupervisor);
 			if (mSupervisor != null) {
 				mSupervisor.SetSerialThread(btThread);
@@ -607,6 +607,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				mSysConfigDialog = new SysConfigDialog(this, mHandler, mSupervisor);
 				mSysConfigDialog.mOrient = orient;
 				mSysConfigDialog.setOwnerActivity(this);
+				mSysConfigDialog.setOnDismissListener(mSysConfigDismissListener);
 				mSysConfigDialog.ConfigToDialog();
 				mSysConfigDialog.init();
 				mSysConfigDialog.show();
@@ -617,11 +618,33 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				mFilePickerDialog = new FilePickerDialog(this);
 				mFilePickerDialog.mOrient = orient;
 				mFilePickerDialog.setOwnerActivity(this);
+				mFilePickerDialog.setOnDismissListener(mFilePickerDismissListener);
 				mFilePickerDialog.show();
 			}
 
 		}
 	}
+
+	// On close, device messages resume. The Bluetooth client is started, or restarted, when
+	// mBTAddress no longer refers to the string held in currentBTA.
+	private final DialogInterface.OnDismissListener mSysConfigDismissListener = new DialogInterface.OnDismissListener() {
+		public void onDismiss(DialogInterface dialog) {
+			mSupervisor.mIgnoreMessages = false; // resume device messages
+			if (currentBTA != mSupervisor.sConfig.mBTAddress) {
+				BluetoothPause();
+				if (btThread == null)
+					BluetoothStart(); // none was made while no address was set
+				BluetoothResume();
+				currentBTA = mSupervisor.sConfig.mBTAddress;
+			}
+		}
+	};
+
+	private final DialogInterface.OnDismissListener mFilePickerDismissListener = new DialogInterface.OnDismissListener() {
+		public void onDismiss(DialogInterface dialog) {
+			mSupervisor.mIgnoreMessages = false; // resume device messages
+		}
+	};
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -650,18 +673,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				mSysConfigDialog = new SysConfigDialog(this, mHandler, mSupervisor);
 				mSysConfigDialog.mOrient = orient;
 				mSysConfigDialog.setOwnerActivity(this);
-				// On close, device messages resume. The Bluetooth client is restarted when
-				// mBTAddress no longer refers to the string held in currentBTA.
-				mSysConfigDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface dialog) {
-						mSupervisor.mIgnoreMessages = false; // resume device messages
-						if (currentBTA != mSupervisor.sConfig.mBTAddress) {
-							BluetoothPause();
-							BluetoothResume();
-							currentBTA = mSupervisor.sConfig.mBTAddress;
-						}
-					}
-				});
+				mSysConfigDialog.setOnDismissListener(mSysConfigDismissListener);
 			}
 			mSysConfigDialog.ConfigToDialog();
 			mSysConfigDialog.init();
@@ -681,11 +693,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				mFilePickerDialog = new FilePickerDialog(this);
 				mFilePickerDialog.mOrient = orient;
 				mFilePickerDialog.setOwnerActivity(this);
-				mFilePickerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					public void onDismiss(DialogInterface dialog) {
-						mSupervisor.mIgnoreMessages = false; // resume device messages
-					}
-				});
+				mFilePickerDialog.setOnDismissListener(mFilePickerDismissListener);
 			}
 			mFilePickerDialog.show();
 			mSupervisor.mIgnoreMessages = true; // stop processing device messages
@@ -693,6 +701,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 
 		}
-		return super.onContextItemSelected(item);
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -20,8 +20,8 @@ public class Playback extends Thread {
 	Supervisor supervisor;
 	private float startFuel;
 	private float startOdo;
-	private boolean mPaused = false;
-	boolean mDone = false;
+	private volatile boolean mPaused = false;
+	volatile boolean mDone = false;
 	
 	public Playback(Context context, InputStream inStream, Supervisor sup) {
 		supervisor = sup;

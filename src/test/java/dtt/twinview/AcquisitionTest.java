@@ -1,5 +1,7 @@
 package dtt.twinview;
 
+import android.bluetooth.BluetoothAdapter;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -9,6 +11,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AcquisitionTest extends Dashboard {
 	static final String ECM = "00:06:66:00:00:10";
@@ -58,6 +61,18 @@ public class AcquisitionTest extends Dashboard {
 		waitFor(() -> supervisor.diagData.tgs != 0);
 		assertEquals(3000, supervisor.diagData.rpms);
 		assertEquals(90, supervisor.diagData.tgs);
+	}
+
+	@Test
+	public void aResumeBeforeTheStoppedClientHasEndedStartsANewOne() throws Exception {
+		ecm(ECM, "FirmwareID=TCFI Gen 4", "RPM=32");
+		start("BluetoothAddr", ECM);
+		controller.pause();
+		supervisor.diagData.rpms = 0;
+		// the next client first waits 4 s for the phone's Bluetooth, past the 3 s a pause waits for it
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		controller.resume().pause().resume();
+		waitFor(() -> supervisor.diagData.rpms == 1000);
 	}
 
 	@Test

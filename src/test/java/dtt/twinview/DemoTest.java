@@ -10,6 +10,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +61,29 @@ public class DemoTest extends Dashboard {
 		Thread.sleep(400);
 		assertEquals(0, surface.bitmap.getPixel(240, 400));
 		assertEquals(0, surface.bitmap.getPixel(440, 300));
+	}
+
+	@Test
+	public void aSurfaceRecreatedBeforeTheStoppedDemoHasEndedComesBack() throws Exception {
+		start();
+		CountDownLatch decoding = new CountDownLatch(1), release = new CountDownLatch(1);
+		supervisor.decoder = new Decoder(supervisor) {
+			@Override
+			int Decode(byte[] msg, int len, int[] data, boolean isBinary) {
+				decoding.countDown(); // the demo ride holds here, still running
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				return 0;
+			}
+		};
+		surface(480, 800);
+		assertTrue(decoding.await(10, TimeUnit.SECONDS));
+		view().surfaceDestroyed(surface);
+		surface(480, 800);
+		release.countDown();
+		assertTrue(view().mSurfaceExists);
 	}
 
 	@Test

@@ -69,15 +69,17 @@ public class DialogsTest extends Dashboard {
 	}
 
 	@Test
-	public void aChangedAddressRestartsTheClientOnDismiss() throws Exception {
+	public void anAddressSetInSettingsStartsTheClientAndAChangedOneRestartsIt() throws Exception {
 		ecm("00:06:66:00:00:21", "FirmwareID=TCFI Gen 4", "RPM=32");
 		ecm("00:06:66:00:00:22", "FirmwareID=TCFI Gen 4", "RPM=64");
-		start("BluetoothAddr", "00:06:66:00:00:21");
-		waitFor(() -> supervisor.diagData.rpms == 1000);
-		Dialog settings = menu(R.id.preferences);
-		((EditText) settings.findViewById(R.id.btaddress_obj)).setText("00:06:66:00:00:22");
-		click(settings, R.id.dismiss);
-		waitFor(() -> supervisor.diagData.rpms == 2000);
+		start(); // no address yet, so no client
+		for (int i = 1; i <= 2; i++) {
+			Dialog settings = menu(R.id.preferences);
+			((EditText) settings.findViewById(R.id.btaddress_obj)).setText("00:06:66:00:00:2" + i);
+			click(settings, R.id.dismiss);
+			int rpms = 1000 * i;
+			waitFor(() -> supervisor.diagData.rpms == rpms);
+		}
 	}
 
 	@Test
@@ -172,6 +174,7 @@ public class DialogsTest extends Dashboard {
 		String[] rows = new String(Files.readAllBytes(new File(dat.getParent(), "ride.log").toPath()),
 				StandardCharsets.UTF_16BE).split("\n");
 		assertEquals("17,1", rows[1]);
+		assertEquals(rows[2].split("\",\"").length, rows[3].split(",").length); // a header for each column
 		assertTrue(rows[3].startsWith("12.35,3000,80,"));
 		assertTrue(rows[3].endsWith(",0,3,2,0,0,0.0"));
 		assertEquals("\"Firmware ID\",\"None\"", rows[4]);
@@ -204,5 +207,15 @@ public class DialogsTest extends Dashboard {
 		assertFalse(settings.isShowing());
 		assertTrue(rebuilt.isShowing());
 		assertTrue(((RadioButton) rebuilt.findViewById(R.id.radiouk_obj)).isChecked());
+		// closing a rebuilt dialog, or the same one opened again, lets device messages through
+		click(rebuilt, R.id.dismiss);
+		click(menu(R.id.preferences), R.id.dismiss);
+		assertFalse(supervisor.mIgnoreMessages);
+		menu(R.id.filepicker);
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+		click(ShadowDialog.getLatestDialog(), R.id.cancel_obj);
+		click(menu(R.id.filepicker), R.id.cancel_obj);
+		assertFalse(supervisor.mIgnoreMessages);
 	}
 }
