@@ -34,24 +34,24 @@ public class Decoder {
 	{
 		int byte0;
 		int byte1;
-		// This local starts at 1 for every record. A 0x10 tuple therefore only affects the scaling
+		// This local starts at TCFI3 for every record. A FIRMWARE_ID tuple therefore only affects the scaling
 		// of later tuples in the same record.
-		int gVersionNum = 1;
+		int gVersionNum = ClientThread.TCFI3;
 		for(int ct = 0; ct < len; )
 		{
 			switch(dataBuf[ct++])
 			{
-				case 0x26: /* battery voltage */
+				case ClientThread.BAT: /* battery voltage */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					// Each count is 18/255 volt, so 180 gives about 12.7 V.
 					diagData.battery_voltage = byte0 * .07058824f;
 					break;
-				case 0x21: /* MAP */
+				case ClientThread.MAP: /* MAP */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					float BaroPressure = 0;
-					if(gVersionNum == 0)
+					if(gVersionNum == ClientThread.TCFI3_SPORTSTER)
 					{
 						BaroPressure = (5.0f * byte0 / 255.0f + 0.004f) / 0.137f;
 						if(BaroPressure > 31.0f)
@@ -71,34 +71,34 @@ public class Decoder {
 					}
 					diagData.map = BaroPressure;
 					break;
-				case 0x28: /* speed */
+				case ClientThread.VSS: /* speed */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					diagData.speed = byte0;
 					break;
-				case 0x22: /* tps */
+				case ClientThread.TPS: /* tps */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					diagData.tps = byte0;
 					break;
-				case 0x23: /* intake air temp */
+				case ClientThread.IAT: /* intake air temp */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					// Temperatures are stored offset by 16, so 100 gives 84.
 					diagData.intakeTemp = byte0 - 16;
 					break;
-				case 0x24: /* engine temp */
+				case ClientThread.ET: /* engine temp */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					diagData.engineTemp = byte0 - 16;
 					break;
-				case 0x32: /* pressure*/
+				case ClientThread.BARO: /* pressure*/
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					// A value of 128 gives 29.92.
 					diagData.pressure = byte0 / 128.0f * 29.92f;
 					break;
-				case 0x25: /* front O2 */
+				case ClientThread.AFR_FRONT: /* front O2 */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					// A zero is replaced by 1 to avoid dividing by zero. A value of 128 gives
@@ -116,7 +116,7 @@ public class Decoder {
 					}
 					diagData.afr = 14.7f / byte1 * 128.0f;
 					break;
-				case 0x39: /* rear O2 */
+				case ClientThread.AFR_BLM_REAR: /* rear O2 */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					if(byte0 == 0)
@@ -129,35 +129,35 @@ public class Decoder {
 					// A value of 128 gives 100.
 					diagData.afrBLMRear = byte1 * 100.0f / 128.0f;;
 					break;
-				case 0x2E: /* front BLM */
+				case ClientThread.BLM_FRONT: /* front BLM */
 					byte1 = dataBuf[ct++];
 					byte1 = (byte1 < 0)? byte1 + 256 : byte1;
 					diagData.afrBLMFront = byte1 * 100.0f / 128.0f;;
 					break;
-				case 0x3D: /* tgs */
+				case ClientThread.TGS: /* tgs */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					diagData.tgs = byte0;
 					break;
-				case 0x2D: /* stepper position */
+				case ClientThread.IAC: /* stepper position */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					diagData.intakeSteps = byte0;
 					break;
-				case 0x27: /* rpms */
+				case ClientThread.RPM: /* rpms */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					if(gVersionNum == 3)
+					if(gVersionNum == ClientThread.UNKNOWN)
 					{
 						diagData.rpms = (int) (byte0 * 40.0f);
 					}
 					else
 					{
-						// A value of 32 gives 1000 here, or 1280 under version 3.
+						// A value of 32 gives 1000 here, or 1280 under UNKNOWN (VRFI Gen 3).
 						diagData.rpms = (int) (byte0 * 31.25f);
 					}
 					break;
-				case 0x29: /* front injector pulse width */
+				case ClientThread.INJ1: /* front injector pulse width */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					byte1 = dataBuf[ct++];
@@ -166,20 +166,20 @@ public class Decoder {
 					// which gives 2.0.
 					diagData.frontInjPW = (float) ((byte1 * 256 + byte0) * 0.004f);
 					break;
-				case 0x2A: /* rear injector pulse width */
+				case ClientThread.INJ2: /* rear injector pulse width */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					byte1 = dataBuf[ct++];
 					byte1 = (byte1 < 0)? byte1 + 256 : byte1;
 					diagData.rearInjPW = (float) ((byte1 * 256 + byte0) * 0.004f);
 					break;
-				case 0x2B: /* Adv */
+				case ClientThread.COIL1: /* Adv */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					diagData.frontAdvance = byte0 * 0.176f;
 					diagData.rearAdvance = diagData.frontAdvance;
 					break;
-				case 0x2F: /* status */
+				case ClientThread.DIAG: /* status */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					byte1 = dataBuf[ct++];
@@ -188,21 +188,21 @@ public class Decoder {
 					// into its two bytes.
 					diagData.status = byte1 * 256 + byte0;
 					break;
-				case 0x10:
+				case ClientThread.FIRMWARE_ID:
 					// The whole record is the firmware ID text. Setting ct to len ends the loop.
 					byte0 = len;
 					mFirmwareID = new String(dataBuf,0,len);
 					if(mFirmwareID.indexOf("TCFI III Sportster") != -1)
 					{
-						gVersionNum = 0;
+						gVersionNum = ClientThread.TCFI3_SPORTSTER;
 					}
 					else if(mFirmwareID.indexOf("TCFI Gen 4 Sportster") != -1)
 					{
-						gVersionNum = 0;
+						gVersionNum = ClientThread.TCFI3_SPORTSTER;
 					}
 					else if(mFirmwareID.indexOf("VRFI Gen 3") != -1)
 					{
-						gVersionNum = 3;
+						gVersionNum = ClientThread.UNKNOWN;
 					}
 					ct = byte0;
 					break;

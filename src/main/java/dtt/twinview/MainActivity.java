@@ -356,27 +356,27 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 				String msgString = "";
 				switch (msg.what) {
-				case 0:
+				case ClientThread.INITIALIZING_BLUETOOTH:
 					msgString = "Initializing Bluetooth...";
 					Toast.makeText(getBaseContext(), msgString, Toast.LENGTH_LONG).show();
 					break;
 
-				case 1:
+				case ClientThread.INITIALIZING_SCANTOOL:
 					msgString = "Initializing Scantool...";
 					Toast.makeText(getBaseContext(), msgString, Toast.LENGTH_LONG).show();
 					break;
 
-				case 2:
+				case ClientThread.ENTERING_MONITOR_MODE:
 					msgString = "Entering Monitor Mode...";
 					Toast.makeText(getBaseContext(), msgString, Toast.LENGTH_LONG).show();
 					break;
 
-				case 3:
+				case ClientThread.ENTERING_DIAGNOSTIC_MODE:
 					msgString = "Entering Diagnostic Mode...";
 					Toast.makeText(getBaseContext(), msgString, Toast.LENGTH_LONG).show();
 					break;
 
-				case 4:
+				case ClientThread.LOGGING_ONLY:
 					if (mSupervisor != null) {
 						// The screen may sleep when only logging; otherwise it is kept on.
 						if ((mSupervisor.sConfig.mLogData) && (mSupervisor.sConfig.mLogDataOnly)) {
@@ -387,45 +387,45 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 					}
 					break;
 
-				case 5:
-					// Code 5 carries its text in msg.obj, which must be a String.
+				case ClientThread.CUSTOM_MESSAGE:
+					// CUSTOM_MESSAGE carries its text in msg.obj, which must be a String.
 					String resp = (String) msg.obj;
 					Toast.makeText(getBaseContext(), resp, Toast.LENGTH_LONG).show();
 					break;
 
-				case 6:
+				case ClientThread.BLUETOOTH_DISCOVERY:
 					msgString = "Bluetooth Discovery...";
 					Toast.makeText(getBaseContext(), msgString, Toast.LENGTH_LONG).show();
 					break;
 
-				case 7:
+				case ClientThread.BLUETOOTH_ENABLE_FAILED:
 					msgString = "Bluetooth Enable Failed.";
 					Toast.makeText(getBaseContext(), msgString, Toast.LENGTH_LONG).show();
 					break;
 
-				case 8:
+				case ClientThread.BLUETOOTH_ADAPTOR_FAILED:
 					msgString = "Bluetooth Adaptor Failed.";
 					Toast.makeText(getBaseContext(), msgString, Toast.LENGTH_LONG).show();
 					break;
 
-				case 9:
+				case ClientThread.BLUETOOTH_DEVICE_FAILED:
 					msgString = "Bluetooth Remote Device Failed.";
 					Toast.makeText(getBaseContext(), msgString, Toast.LENGTH_LONG).show();
 					break;
 
-				case 10:
+				case ClientThread.BLUETOOTH_SOCKET_FAILED:
 					msgString = "Bluetooth Socket Failed.";
 					Toast.makeText(getBaseContext(), msgString, Toast.LENGTH_LONG).show();
 					break;
 
-				case 11:
+				case ClientThread.BLUETOOTH_CONNECT_FAILED:
 					String smsg = String.format(
 							"Bluetooth Connect Failed to Device [%s].\nVerify Bluetooth module is powered and paired",
 							mSupervisor.sConfig.mBTAddress);
 					Toast.makeText(getBaseContext(), smsg, Toast.LENGTH_LONG).show();
 					break;
 
-				case 12:
+				case ClientThread.INITIALIZATION_FAILED:
 					msgString = "Scantool Initialization Failed.\nCouldn't Communicate with ECM";
 					Toast.makeText(getBaseContext(), msgString, Toast.LENGTH_LONG).show();
 					break;
