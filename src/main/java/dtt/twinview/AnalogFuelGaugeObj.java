@@ -36,7 +36,7 @@ public class AnalogFuelGaugeObj extends GaugeObj {
 		c.drawArc(new RectF(cx - r, cy - r, cx + r, cy + r), 180, 180, false, mPaint);
 		c.drawLine(cx, cy, cx + (float) (r * Math.cos(angle)), cy - (float) (r * Math.sin(angle)), mPaint);
 		mPaint.setStyle(Paint.Style.FILL);
-		super.Draw(c, (mSupervisor.dConfig.mUnits != 0) ? mSupervisor.dConfig.ConvertLiquid(fuelLeft) : fuelLeft);
+		super.Draw(c, (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC) ? mSupervisor.dConfig.ConvertLiquid(fuelLeft) : fuelLeft);
 	}
 
 	/**

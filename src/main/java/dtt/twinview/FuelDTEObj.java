@@ -11,7 +11,7 @@ public class FuelDTEObj extends GaugeObj
 		{
 			// Remaining fuel is multiplied by the average. For example, (3.0 - 1.0) * 40 gives 80.
 			float dte = (mSupervisor.sConfig.mFuelLevel - mSupervisor.hotel.fuel_consumption) * mSupervisor.hotel.fuel_consumption_average;
-			if(mSupervisor.dConfig.mUnits != 0)
+			if(mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 			{
 				dte = mSupervisor.dConfig.ConvertDistance(dte);
 			}

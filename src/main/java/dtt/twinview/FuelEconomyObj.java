@@ -29,7 +29,7 @@ public class FuelEconomyObj extends GaugeObj
 			{
 				consumption = totalFuelOdo / totalFuelUse;
 			}
-			if(mSupervisor.dConfig.mUnits != 0)
+			if(mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 			{
 				consumption = mSupervisor.dConfig.ConvertConsumption(consumption);
 			}

@@ -11,7 +11,7 @@ public class FuelInstantObj extends GaugeObj
 		{
 			// The value is converted only when mUnits is nonzero.
 			float instConsumption = consumption;
-			if(mSupervisor.dConfig.mUnits != 0)
+			if(mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 			{
 				instConsumption = mSupervisor.dConfig.ConvertConsumption(consumption);
 			}

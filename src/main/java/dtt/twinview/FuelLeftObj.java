@@ -12,7 +12,7 @@ public class FuelLeftObj extends GaugeObj
 			float fuel_left = mSupervisor.sConfig.mFuelLevel - consumption;
 			// Could use fuel_level value for auto-color
 	
-			if(mSupervisor.dConfig.mUnits != 0)
+			if(mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
 			{
 				fuel_left = mSupervisor.dConfig.ConvertLiquid(fuel_left);
 			}

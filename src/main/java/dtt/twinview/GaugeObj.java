@@ -60,7 +60,7 @@ public class GaugeObj {
 		if (mShowLabel) {
 			// Index 0 is the metric label, 1 the US or UK one.
 			mPaint.setTextSize(mLabelSize);
-			c.drawText(mLabels[(mSupervisor.dConfig.mUnits == 0) ? 0 : 1], mPoint.x, mPoint.y + mLabelSize, mPaint);
+			c.drawText(mLabels[(mSupervisor.dConfig.mUnits == DisplayConfig.METRIC) ? 0 : 1], mPoint.x, mPoint.y + mLabelSize, mPaint);
 			mPaint.setTextSize(mTextSize);
 		}
 	}

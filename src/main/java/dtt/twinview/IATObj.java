@@ -23,7 +23,7 @@ public class IATObj extends GaugeObj {
     public void Draw(Canvas lockedCanvas, float value) {
         if(!mShow) return;
 
-        if (mSupervisor.dConfig.mUnits != 0)
+        if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC)
         	value = mSupervisor.dConfig.ConvertTemperature(value);
         super.Draw(lockedCanvas, value);
     }

@@ -48,7 +48,7 @@ public class LowFuelObj extends IndicatorObj {
 			{
 				String msg;
 				// A non-zero unit setting reads distance as miles.
-				String u = (mSupervisor.dConfig.mUnits != 0x0) ? " miles " : " kilometers ";
+				String u = (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC) ? " miles " : " kilometers ";
 				msg = "Warning. " + mSupervisor.hotel.dte + u + "until empty.  Prompt refuel is advised";
 	
 				mSupervisor.Say(msg);

@@ -19,8 +19,8 @@ public class MAPObj extends GaugeObj {
     public void Draw(Canvas lockedCanvas, float value) {
         if(!mShow) return;
 
-        // Unit setting 1 keeps the raw pressure; every other setting converts it first.
-        if (mSupervisor.dConfig.mUnits != 0x1)
+        // US units keep the raw pressure; every other setting converts it first.
+        if (mSupervisor.dConfig.mUnits != DisplayConfig.US)
         	value = mSupervisor.dConfig.ConvertPressure(value);
         
         super.Draw(lockedCanvas, value);

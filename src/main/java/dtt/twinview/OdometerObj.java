@@ -15,7 +15,7 @@ public class OdometerObj extends GaugeObj {
 			if (nRolls != 0) {
 				odo = odo - (nRolls * 1000000);
 			}
-			if (mSupervisor.dConfig.mUnits != 0) {  // convert to display units
+			if (mSupervisor.dConfig.mUnits != DisplayConfig.METRIC) {  // convert to display units
 				odo = mSupervisor.dConfig.ConvertDistance(odo);
 			}
 			super.Draw(c, odo);

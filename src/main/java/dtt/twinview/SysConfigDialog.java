@@ -235,13 +235,13 @@ View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener{
 
 		switch(dConfig.mUnits)
 		{
-			case 0:
+			case DisplayConfig.METRIC:
 				((RadioGroup) findViewById( R.id.rg_unitsofmeasure)).check( R.id.radiometric_obj);
 				break;
-			case 1:
+			case DisplayConfig.US:
 				((RadioGroup) findViewById( R.id.rg_unitsofmeasure)).check( R.id.radious_obj);
 				break;
-			case 2:
+			case DisplayConfig.UK:
 				((RadioGroup) findViewById( R.id.rg_unitsofmeasure)).check( R.id.radiouk_obj);
 				break;
 			default:
@@ -278,13 +278,13 @@ View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener{
 		switch(((RadioGroup) findViewById( R.id.rg_unitsofmeasure )).getCheckedRadioButtonId())
 		{
 			case R.id.radiometric_obj:
-				dConfig.mUnits = 0;
+				dConfig.mUnits = DisplayConfig.METRIC;
 				break;
 			case R.id.radious_obj:
-				dConfig.mUnits = 1;
+				dConfig.mUnits = DisplayConfig.US;
 				break;
 			case R.id.radiouk_obj:
-				dConfig.mUnits = 2;
+				dConfig.mUnits = DisplayConfig.UK;
 				break;
 			default:
 				break;
@@ -316,15 +316,15 @@ View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener{
         switch (v.getId()){
 		    case R.id.radiometric_obj:
 		    	needUpdate=true;
-		    	dConfig.mUnits = 0;
+		    	dConfig.mUnits = DisplayConfig.METRIC;
 		        break;
 		    case R.id.radious_obj:
 		    	needUpdate=true;
-		    	dConfig.mUnits = 1;
+		    	dConfig.mUnits = DisplayConfig.US;
 		        break;      
 		    case R.id.radiouk_obj:
 		    	needUpdate=true;
-		    	dConfig.mUnits = 2;
+		    	dConfig.mUnits = DisplayConfig.UK;
 		        break;
 		    case R.id.radio12hour_obj:
 		    	needUpdate=true;
