@@ -203,8 +203,7 @@ public class ClientThread extends Thread
 				// short and the call returns false. buf must hold at least count bytes.
 				while( ( value = inStream.read() ) != -1 )
 				{
-					byte c = ( byte ) ( value );
-					buf[nRead++] = c;
+					buf[nRead++] = ( byte ) value;
 					if ( nRead >= count )
 						break;
 				}
@@ -475,8 +474,8 @@ public class ClientThread extends Thread
 							// Raw 0 gives about 4.59. Raw 255 gives 5.872/0.19 ≈ 30.905, clamped
 							// to 30.9.
 							map = ( ( val * 5 / 255f ) + 0.872f ) / .19f;
-							if (map > (float)30.9)
-								map = (float)30.9;
+							if (map > 30.9f)
+								map = 30.9f;
 						}
 						diagData.map = map;
 						hiFreqBuf[6] = indata[0];

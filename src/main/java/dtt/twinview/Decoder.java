@@ -127,12 +127,12 @@ public class Decoder {
 					byte1 = dataBuf[ct++];
 					byte1 = (byte1 < 0)? byte1 + 256 : byte1;
 					// A value of 128 gives 100.
-					diagData.afrBLMRear = byte1 * 100.0f / 128.0f;;
+					diagData.afrBLMRear = byte1 * 100.0f / 128.0f;
 					break;
 				case ClientThread.BLM_FRONT: /* front BLM */
 					byte1 = dataBuf[ct++];
 					byte1 = (byte1 < 0)? byte1 + 256 : byte1;
-					diagData.afrBLMFront = byte1 * 100.0f / 128.0f;;
+					diagData.afrBLMFront = byte1 * 100.0f / 128.0f;
 					break;
 				case ClientThread.TGS: /* tgs */
 					byte0 = dataBuf[ct++];
@@ -164,14 +164,14 @@ public class Decoder {
 					byte1 = (byte1 < 0)? byte1 + 256 : byte1;
 					// The two bytes are little-endian, low byte first. For example, F4 01 is 500,
 					// which gives 2.0.
-					diagData.frontInjPW = (float) ((byte1 * 256 + byte0) * 0.004f);
+					diagData.frontInjPW = (byte1 * 256 + byte0) * 0.004f;
 					break;
 				case ClientThread.INJ2: /* rear injector pulse width */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
 					byte1 = dataBuf[ct++];
 					byte1 = (byte1 < 0)? byte1 + 256 : byte1;
-					diagData.rearInjPW = (float) ((byte1 * 256 + byte0) * 0.004f);
+					diagData.rearInjPW = (byte1 * 256 + byte0) * 0.004f;
 					break;
 				case ClientThread.COIL1: /* Adv */
 					byte0 = dataBuf[ct++];
@@ -190,7 +190,6 @@ public class Decoder {
 					break;
 				case ClientThread.FIRMWARE_ID:
 					// The whole record is the firmware ID text. Setting ct to len ends the loop.
-					byte0 = len;
 					mFirmwareID = new String(dataBuf,0,len);
 					if(mFirmwareID.indexOf("TCFI III Sportster") != -1)
 					{
@@ -204,7 +203,7 @@ public class Decoder {
 					{
 						gVersionNum = ClientThread.UNKNOWN;
 					}
-					ct = byte0;
+					ct = len;
 					break;
 			}
 		}

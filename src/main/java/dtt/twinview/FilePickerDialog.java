@@ -110,7 +110,7 @@ public class FilePickerDialog extends Dialog implements
 	                if(object.isFile())
 	                {
 	                	// if its a file show the filesize as well
-	                	double fsize = (double)object.length();
+	                	double fsize = object.length();
 	                	String label = "Bytes";
 	                	if(fsize > 1000)
 	                	{
@@ -243,7 +243,6 @@ public class FilePickerDialog extends Dialog implements
 		}
 	}
 	public void onItemClick(AdapterView<?> list, View view, int position, long id) {
-		list = (ListView)list;
 		mSelectedFile = (File)list.getItemAtPosition(position);
 		if(mSelectedFile != null)
 		{
@@ -312,7 +311,7 @@ public class FilePickerDialog extends Dialog implements
 		try
 		{
 			// The buffer starts with a 4-byte size, followed by back-to-back records.
-			bytebuffer.getInt();	// SKip over data buffer size
+			bytebuffer.getInt();	// Skip over data buffer size
 			while(bytebuffer.remaining() > 0)
 			{
 				int plen = bytebuffer.get();
@@ -469,29 +468,29 @@ public class FilePickerDialog extends Dialog implements
 		// divided by 1000, so 12345 prints as 12.35.
 		String output = String.format("%1.2f,%d,%d,%2.1f,%2.1f,%2.1f,%2.1f,%2.1f,%d,%2.1f,%2.1f,%2.1f,%2.1f,%2.1f,%2.1f,%2.1f,%2.1f,%2.1f,%d,%d,%d,%d,%d,%2.1f\n",
 				(float) timeStamp / 1000,
-				(int) diagData.rpms,
-				(int) diagData.speed,
-				(float) diagData.afr,
-				(float) diagData.wegoFront,
-				(float) diagData.wegoRear,
-				(float) diagData.afrBLMFront,
-				(float) diagData.afrBLMRear,
-				(int) fuelCellNumber,
-				(float) diagData.map,
+				diagData.rpms,
+				diagData.speed,
+				diagData.afr,
+				diagData.wegoFront,
+				diagData.wegoRear,
+				diagData.afrBLMFront,
+				diagData.afrBLMRear,
+				fuelCellNumber,
+				diagData.map,
 				(float) diagData.tps,
 				(float) diagData.intakeTemp,
 				(float) diagData.engineTemp,
-				(float) diagData.battery_voltage,
-				(float) diagData.frontInjPW,
-				(float) diagData.rearInjPW,
-				(float) diagData.frontAdvance,
-				(float) diagData.rearAdvance,
-				(int) diagData.intakeSteps,
-				(int) (diagData.status & 0xFF),
-				(int) (diagData.status >> 8),
-				(int) reserved,
-				(int) nominalIAC,
-				(float) diagData.pressure
+				diagData.battery_voltage,
+				diagData.frontInjPW,
+				diagData.rearInjPW,
+				diagData.frontAdvance,
+				diagData.rearAdvance,
+				diagData.intakeSteps,
+				diagData.status & 0xFF,
+				diagData.status >> 8,
+				reserved,
+				nominalIAC,
+				diagData.pressure
 				);
 		try {
 			dos.writeChars(output);

@@ -238,7 +238,7 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
         	y0 /= 12;
         	y0 = y0*12 + 4;
         	if( y0 > h ) y0 = h; // the top step would pass the full tank
-        	float scalar = (float)y0/(float)h;
+        	float scalar = (float)y0/h;
         	mSupervisor.sConfig.mFuelLevel = (scalar*mSupervisor.sConfig.mFuelCapacity) + consumption;
         }
 
@@ -280,7 +280,7 @@ public class GaugesView extends SurfaceView implements SurfaceHolder.Callback {
                     // Skins change only in portrait. A tap on the right half loads the next skin,
                     // the left half the previous one. Other taps return false.
                     if( mSupervisor.mOrientation == Configuration.ORIENTATION_PORTRAIT ){
-                        if( x >= (float)mSupervisor.mCanvasWidth/2.0f ) mSupervisor.LoadNextSkin(1);
+                        if( x >= mSupervisor.mCanvasWidth/2.0f ) mSupervisor.LoadNextSkin(1);
                         else mSupervisor.LoadNextSkin(-1);
                         handled = true;
                     }

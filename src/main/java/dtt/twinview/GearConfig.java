@@ -21,7 +21,7 @@ public class GearConfig {
 		// Overall ratio = gear ratio * primary * final. With 28 teeth: 72/28 = 2.571,
 		// 1.828125*2.571 = 4.701, so first gear is 2.5*4.701 = 11.75.
 		float PGR = 1.828125f; // Primary Gear Reduction
-		float FGR = 72f/(float)mSprocketTeeth; // Final Gear Reduction
+		float FGR = 72f/mSprocketTeeth; // Final Gear Reduction
         float adjustment = PGR*FGR;
 
         // Always six entries, whatever mNGears is.
@@ -51,8 +51,8 @@ public class GearConfig {
 			if( params[1].length() != 0 ) aspect = Integer.parseInt(params[1].trim());
 			if( params[2].length() != 0 ) diameter = Integer.parseInt(params[2].trim());
 		}
-		float revs = (float)width * ((float)aspect/100f);
-		revs = (revs / 12.7f) + (float)diameter;
+		float revs = width * (aspect/100f);
+		revs = (revs / 12.7f) + diameter;
 		return( revs / 210f );
 	}
 
@@ -63,7 +63,7 @@ public class GearConfig {
 	public void Reconfigure(int sprocketTeeth, String tireSpec){
 		if( sprocketTeeth != mSprocketTeeth ){
 			float PGR = 1.828125f; // Primary Gear Reduction
-			float FGR = 72f/(float)sprocketTeeth; // Final Gear Reduction
+			float FGR = 72f/sprocketTeeth; // Final Gear Reduction
 			float adjustment = PGR*FGR;
 	 		mOGR[0] = 2.50f * adjustment;
 	 		mOGR[1] = 1.68f * adjustment;
@@ -97,8 +97,7 @@ public class GearConfig {
 		mNGears = mPrefs.getInt("NGears", mNGears);
 		mComputeGear = mPrefs.getBoolean("ComputeGear", mComputeGear);
 		int sprocketTeeth = mPrefs.getInt("SprocketTeeth", mSprocketTeeth);
-		String tireSpec = mTireSpec;
-		tireSpec = mPrefs.getString("TireSpec", tireSpec);
+		String tireSpec = mPrefs.getString("TireSpec", mTireSpec);
 		boolean readOGRs = false;
 		// Reads OGR0, OGR1, … up to the first missing key.
 		for( int i=0; i < mNGears; ++i ){

@@ -4,7 +4,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-import java.text.DecimalFormat;
 
 public class GearObj extends GaugeObj {
 
@@ -51,7 +50,7 @@ public class GearObj extends GaugeObj {
 		mId = 13;
 	    mColorId = R.id.gearcolorbut_obj;
 	    mArea = new Rect();
-		((DecimalFormat)mF).applyPattern("0");
+		mF.applyPattern("0");
 		mText = "N";
 		mMaxText = "N";
         mLabels = Supervisor.mGearLabels;

@@ -487,7 +487,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		String strVersionName = null;
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String s = "Version Code: " + String.valueOf(packageInfo.versionCode);
 			strVersionName = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

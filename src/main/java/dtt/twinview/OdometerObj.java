@@ -26,6 +26,6 @@ public class OdometerObj extends GaugeObj {
 		super(supervisor);
 		mId = 14;
 		mColorId = R.id.odometercolorbut_obj;
-		mLabels = mSupervisor.mDistanceLabels;
+		mLabels = Supervisor.mDistanceLabels;
 	}
 }

@@ -8,6 +8,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Replays a recorded log held fully in memory. Each record is one unsigned length byte followed by
@@ -43,7 +44,7 @@ public class Playback extends Thread {
 		}	
 		bigbuf = new byte[(int) filesize];	
 		bytebuffer = ByteBuffer.wrap(bigbuf);
-		bytebuffer.order(null); // null selects little-endian order
+		bytebuffer.order(ByteOrder.LITTLE_ENDIAN);
 		try {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(inStream, 8192));
 			in.read(bigbuf, 0, (int) filesize);

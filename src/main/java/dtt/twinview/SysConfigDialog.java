@@ -7,7 +7,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.Selection;
-import android.text.Spannable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -139,14 +138,14 @@ View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener{
 				} );		
 
 
-		((RadioButton) findViewById( R.id.radiometric_obj )).setOnClickListener( (android.view.View.OnClickListener) this );
-		((RadioButton) findViewById( R.id.radious_obj )).setOnClickListener( (android.view.View.OnClickListener) this );
-		((RadioButton) findViewById( R.id.radiouk_obj )).setOnClickListener( (android.view.View.OnClickListener) this );
-		((RadioButton) findViewById( R.id.radio12hour_obj )).setOnClickListener( (android.view.View.OnClickListener) this );
-		((RadioButton) findViewById( R.id.radio24hour_obj )).setOnClickListener( (android.view.View.OnClickListener) this );
-		((EditText) findViewById( R.id.btaddress_obj )).setOnKeyListener( (android.view.View.OnKeyListener) this );
-		((CheckBox) findViewById( R.id.log_data_obj )).setOnClickListener( (android.view.View.OnClickListener) this);
-		((CheckBox) findViewById( R.id.log_data_only_obj )).setOnClickListener( (android.view.View.OnClickListener) this);
+		((RadioButton) findViewById( R.id.radiometric_obj )).setOnClickListener( this );
+		((RadioButton) findViewById( R.id.radious_obj )).setOnClickListener( this );
+		((RadioButton) findViewById( R.id.radiouk_obj )).setOnClickListener( this );
+		((RadioButton) findViewById( R.id.radio12hour_obj )).setOnClickListener( this );
+		((RadioButton) findViewById( R.id.radio24hour_obj )).setOnClickListener( this );
+		((EditText) findViewById( R.id.btaddress_obj )).setOnKeyListener( this );
+		((CheckBox) findViewById( R.id.log_data_obj )).setOnClickListener( this);
+		((CheckBox) findViewById( R.id.log_data_only_obj )).setOnClickListener( this);
 				
 		
 		// The watcher is attached before ConfigToDialog, so filling the field with a stored
@@ -165,8 +164,7 @@ View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener{
 			            btAddr += ":";
 			            final EditText editText = (EditText)findViewById(R.id.btaddress_obj);
 				    	editText.setText(btAddr);  
-				    	Editable eText = editText.getText();
-			            Selection.setSelection((Spannable) eText, length+1);			            
+			            Selection.setSelection(editText.getText(), length+1);			            
 			    }
 			    // 17 characters is a full address of six pairs and five colons; only then is it
 			    // stored in uppercase and the license rechecked.

@@ -220,7 +220,7 @@ public class SystemConfig {
 		Set<Map.Entry<String, Integer>> set = mSupervisor.mNotChecked.entrySet();
         Iterator<Map.Entry<String, Integer>> it = set.iterator();
         while (it.hasNext()) {
-        	Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) it.next();
+        	Map.Entry<String, Integer> entry = it.next();
 			disabledSkins += entry.getKey();
 			if (it.hasNext()) disabledSkins += ',';
         }
