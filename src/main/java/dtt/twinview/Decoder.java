@@ -50,26 +50,26 @@ public class Decoder {
 				case ClientThread.MAP: /* MAP */
 					byte0 = dataBuf[ct++];
 					byte0 = (byte0 < 0)? byte0 + 256 : byte0;
-					float BaroPressure = 0;
+					float map = 0;
 					if(gVersionNum == ClientThread.TCFI3_SPORTSTER)
 					{
-						BaroPressure = (5.0f * byte0 / 255.0f + 0.004f) / 0.137f;
-						if(BaroPressure > 31.0f)
+						map = (5.0f * byte0 / 255.0f + 0.004f) / 0.137f;
+						if(map > 31.0f)
 						{
-							BaroPressure = 31.0f;
+							map = 31.0f;
 						}
 					}
 					else
 					{
 						// For example, 128 gives (2.51 + 0.872) / 0.19, about 17.8, which is
 						// capped at 30.9.
-						BaroPressure = (5.0f * byte0 / 255.0f + 0.872f) / 0.19f;
-						if(BaroPressure > 30.9f)
+						map = (5.0f * byte0 / 255.0f + 0.872f) / 0.19f;
+						if(map > 30.9f)
 						{
-							BaroPressure = 30.9f;
+							map = 30.9f;
 						}
 					}
-					diagData.map = BaroPressure;
+					diagData.map = map;
 					break;
 				case ClientThread.VSS: /* speed */
 					byte0 = dataBuf[ct++];

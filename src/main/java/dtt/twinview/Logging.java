@@ -59,14 +59,14 @@ public class Logging {
 	    	Date now = new Date();
 	    	String dateString = formatter.format(now);
 
-	    	String strFileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+	    	String strDirName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 	    							+ "/" + mContext.getPackageName() + "/" + "RideLogs";
-	    	File strDir = new File(strFileName);
+	    	File strDir = new File(strDirName);
 	    	
 	    	if(!strDir.exists())
 	    		strDir.mkdirs();
 
-	    	mFileName = strFileName + "/" + dateString + ".dat";
+	    	mFileName = strDirName + "/" + dateString + ".dat";
 	    	
 	    	File file = new File(mFileName);
 	    	

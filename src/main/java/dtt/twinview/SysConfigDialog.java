@@ -203,9 +203,9 @@ View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener{
                
         // The default adapter is null on devices without Bluetooth, and the list then stays empty.
         // Only already paired devices are listed; no discovery is started.
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter != null) {
-        	Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null) {
+        	Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         	for (BluetoothDevice bt : pairedDevices)
         	{
         		mDevices.add(bt);
@@ -384,10 +384,9 @@ View.OnClickListener, View.OnKeyListener, AdapterView.OnItemClickListener{
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {    
            // Choosing a paired device replaces the address without uppercasing it, then refreshes
            // the whole dialog from the config, radio groups included.
-           ListView l = (ListView) parent;         
-           BluetoothDevice mSelectedDevice = (BluetoothDevice) l.getItemAtPosition(position);
-           if (mSelectedDevice != null) {
-               String btAddr = mSelectedDevice.getAddress();
+           BluetoothDevice selectedDevice = (BluetoothDevice) parent.getItemAtPosition(position);
+           if (selectedDevice != null) {
+               String btAddr = selectedDevice.getAddress();
                if (btAddr != null) {
             	   mSupervisor.sConfig.mBTAddress = btAddr;
             	   ConfigToDialog();

@@ -2,8 +2,8 @@ package dtt.twinview;
 
 public class WEGOObj extends GaugeObj {
 
-  public WEGOObj(Supervisor iSuper) {
-    super(iSuper);
+  public WEGOObj(Supervisor supervisor) {
+    super(supervisor);
     mLabels = new String[2];
     mLabels[0] = "AFR";
     mLabels[1] = "AFR";
@@ -12,9 +12,9 @@ public class WEGOObj extends GaugeObj {
   /**
    * Each call prepends to mName again, so calling it repeatedly stacks the Front or Rear prefix.
    */
-  void SetPosition(int iId)
+  void SetPosition(int position)
   {
-    mId = iId;
+    mId = position;
     // 41 identifies the front sensor; any other id is treated as rear
     if (mId == 41)
     {
