@@ -46,7 +46,6 @@ public class FilePickerDialog extends Dialog implements
 	static final int TaggedLength = 0x0F;
 	File mSelectedFile;
 	public int mOrient = -1;
-	int gVersionNum = 1;
 	/** Parses the recorded tuples; the export has no supervisor to decode into. */
 	Decoder mDecoder = new Decoder(null);
 	/**
